@@ -1,0 +1,16 @@
+package zennoren.fr.synopsis;
+
+/**
+ * One filling pattern: 993 current values and three cd strings. The references are final, but the
+ * array contents can still be changed.
+ */
+class FillingPatternData {
+
+    public final float[] currents;
+    public final String[] cd;
+
+    FillingPatternData() {
+        currents = new float[993];
+        cd = new String[3]; }
+
+}
