@@ -27,46 +27,61 @@ public class MainActivity extends Activity {
 
     public static final long OUTDATED_FILE_DELAY_SEC = 120;
 
-    public static final int[] tangoStatesColor = {};
+    public static final int[] tangoStatesColor = {
+            0xff00FF00, // ON: green
+            0xffFFFFFF, // OFF: white
+            0xffFFFFFF, // CLOSE: white
+            0xff00FF00, // OPEN: green
+            0xffFFFFFF, // INSERT: white
+            0xff00FF00, // EXTRACT: green
+            0xff80A0FF, // MOVING: light blue
+            0xffFFFF00, // STANDBY: yellow
+            0xffFF0000, // FAULT: red
+            0xffCCCC7A, // INIT: beige
+            0xff007C00, // RUNNING: dark green
+            0xffFF8000, // ALARM: orange
+            0xffFF00FF, // DISABLE: magenta
+            0xff9B9B9B  // UNKNOWN: grey
+    };
 
 
     public static final String[] searchLabels = {
             "LINAC",
             "PSS-LINAC",
-            "",
-            "",
-            "",
+            "INJ-VAC",
+            "TL1-PS",
+            "SY-INJ",
             "SY-INTLK",
-            "",
-            "",
+            "SY-RF",
+            "SY-PS",
             "SY-SEXT",
             "SYCO-PS",
-            "",
-            "",
+            "SY-VAC",
+            "SY-EXT",
             "SY-DIAG",
-            "",
+            "TL2-PS",
             "TL2-DIAG",
-            "",
-            "",
-            "",
-            "",
-            "",
+            "RF-352MHZ",
+            "SR-INJ",
+            "INJ-PERM",
+            "PSS-INJ",
+            "RF-TRA",
             "SR-ACORR",
             "SRCO-PS",
-            "",
-            "",
-            "",
+            "SR-PS",
+            "RF-CAV",
+            "SR-BPM",
             "SR-ORBIT",
-            "",
+            "SR-VAC",
             "SR-INTLK",
             "SCRAPER",
             "SR-DIAG",
-            "",
-            "",
+            "PSS-VAC",
+            "ID",
             "FEEDB",
-            "",
+            "PSS-BEAM",
             "HOTSWAP",
-            "",
+            "SR-TH",
             "ALGE",
             "FLUIDS",
             "CS-ROOM",
@@ -74,11 +89,11 @@ public class MainActivity extends Activity {
             "BEAML",
             "CRYO-TZ",
             "INFRA",
-            "",
+            "ELT-HD",
             "W-LEAK",
-            "",
+            "HQPS",
             "VOICE",
-            "",
+            "HDB",
             "HOSTS",
             "TIMING"
     };
@@ -456,7 +471,7 @@ public class MainActivity extends Activity {
             // Decode the update location with a XOR key
             final char[] key = {};
             final char[] code = "Errour during file parsing!!".toCharArray();
-            for(int i=0; i< code.length;i++)
+            for(int i=0; i< key.length;i++)
                 code[i]^=key[i];
             final String url = new String(code);
 
@@ -558,7 +573,7 @@ public class MainActivity extends Activity {
 
         String s = getTileDiagnosticString(v, header);
 
-        s = s.replace("", "\n");
+        s = s.replace("\\n", "\n");
         text.setText(s);
 
         builder.setView(view);

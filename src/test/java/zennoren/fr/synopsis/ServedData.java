@@ -1,0 +1,92 @@
+package zennoren.fr.synopsis;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/**
+ * Test helper: serves a zipped info file on the loopback port of data_source_orl, and waits on
+ * the main looper for what the acquisition posts.
+ */
+final class ServedData {
+
+    static final int PORT = 8642;
+    private static HttpServer server;
+    private static volatile byte[] body;
+
+    private ServedData() {
+    }
+
+    /** The sample of stubs/, fresh, with each replacement applied (pairs of regex, text). */
+    static String sample(String... replacements) throws IOException {
+        String text = new String(Files.readAllBytes(Paths.get("stubs/info.txt")), StandardCharsets.ISO_8859_1)
+                .replaceAll("(?m)^TimeSinceEpoch=.*$", "TimeSinceEpoch=" + System.currentTimeMillis() / 1000);
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replaceAll("(?m)" + replacements[i], replacements[i + 1]);
+        }
+        return text;
+    }
+
+    static byte[] zip(String text) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("info.txt"));
+            zip.write(text.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        return bytes.toByteArray();
+    }
+
+    static void serve(byte[] zip) throws IOException {
+        body = zip;
+        if (server == null) {
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            server.createContext("/synopsis.zip", exchange -> {
+                byte[] b = body;
+                exchange.sendResponseHeaders(200, b.length);
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(b);
+                }
+            });
+            server.start();
+        }
+    }
+
+    static void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    static void touch(View target, int action, float x, float y) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, x, y, 0);
+        target.dispatchTouchEvent(e);
+        e.recycle();
+    }
+}
