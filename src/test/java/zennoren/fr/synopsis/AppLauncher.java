@@ -3,10 +3,7 @@ package zennoren.fr.synopsis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,7 +24,8 @@ import java.time.Duration;
  * The start of the app, with Robolectric as the phone: not a test (surefire's name patterns skip
  * it). Run with the data-source stand-in of stubs/ serving, as the README says. It resumes
  * MainActivity, waits for the first acquisition, prints the main panel, flings through the four
- * panels writing target/panel-N.png of each, then pauses the activity.
+ * panels writing target/panel-N.png of each (and target/dialog.png of a dialog shown), then
+ * pauses the activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,7 +45,7 @@ public class AppLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         EditText current = activity.findViewById(R.id.currentTextEdit);
-        for (int i = 0; i < 300 && current.getText().length() == 0 && activity.getWindow().getDecorView().hasWindowFocus(); i++) {
+        for (int i = 0; i < 300 && current.getText().length() == 0 && ShadowDialog.getLatestDialog() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -55,17 +54,18 @@ public class AppLauncher {
             System.out.println("  " + activity.getResources().getResourceEntryName(id) + ": "
                     + ((TextView) activity.findViewById(id)).getText());
         }
+        if (ShadowDialog.getLatestDialog() != null) {
+            TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.main_text);
+            System.out.println("Dialog: " + message.getText());
+            ServedData.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                    .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/dialog.png"));
+        }
         View decor = activity.getWindow().getDecorView();
         for (int panel = 0; panel < 4; panel++) {
             if (panel > 0) {
-                long t = SystemClock.uptimeMillis();
-                activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 300, 0));
-                activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400, 300, 0));
-                activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 300, 0));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                ServedData.fling(activity, -280);
             }
-            Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-            decor.draw(new Canvas(bitmap));
+            Bitmap bitmap = ServedData.draw(decor);
             try (FileOutputStream out = new FileOutputStream("target/panel-" + panel + ".png")) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }

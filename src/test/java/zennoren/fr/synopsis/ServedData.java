@@ -3,11 +3,17 @@ package zennoren.fr.synopsis;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -18,6 +24,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -31,6 +39,7 @@ final class ServedData {
     static final int PORT = 8642;
     private static HttpServer server;
     private static volatile byte[] body;
+    private static final List<ActivityController<MainActivity>> started = new ArrayList<>();
 
     private ServedData() {
     }
@@ -69,7 +78,22 @@ final class ServedData {
         }
     }
 
-    static void stop() {
+    /** Serves the given info file (none: no server) and resumes MainActivity. */
+    static MainActivity launch(String infoFile) throws IOException {
+        if (infoFile != null) {
+            serve(zip(infoFile));
+        }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        started.add(controller);
+        return controller.get();
+    }
+
+    /** Pauses what launch started, which stops its acquisition, and stops the server. */
+    static void tearDown() {
+        for (ActivityController<MainActivity> controller : started) {
+            controller.pause();
+        }
+        started.clear();
         if (server != null) {
             server.stop(0);
             server = null;
@@ -77,11 +101,28 @@ final class ServedData {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline && !condition.getAsBoolean()) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /** A horizontal fling through the activity's touch dispatch, dx pixels in 20 ms. */
+    static void fling(MainActivity activity, float dx) {
+        long t = SystemClock.uptimeMillis();
+        float x = dx < 0 ? 300 : 20;
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x + dx / 2, 200, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x + dx, 200, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     static void touch(View target, int action, float x, float y) {

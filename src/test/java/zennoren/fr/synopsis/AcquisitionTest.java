@@ -1,0 +1,208 @@
+package zennoren.fr.synopsis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static zennoren.fr.synopsis.ServedData.launch;
+import static zennoren.fr.synopsis.ServedData.sample;
+import static zennoren.fr.synopsis.ServedData.waitFor;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+
+/** Acquisition, main panel, history graph, fling, menu and dialogs, served as by the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AcquisitionTest {
+
+    @After
+    public void tearDown() {
+        ServedData.tearDown();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static MainActivity launchAndWait(String infoFile) throws Exception {
+        MainActivity activity = launch(infoFile);
+        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.currentTextEdit).length() > 0);
+        return activity;
+    }
+
+    private static Dialog waitForDialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void mainPanelShowsTheDownloadedFile() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        View root = activity.getWindow().getDecorView();
+
+        assertEquals("SR:196.82 mA", text(root, R.id.currentTextEdit));
+        assertEquals("\u03C4:48.3 h", text(root, R.id.lifetimeTextEdit));
+        assertEquals("125.4\u03BCC", text(root, R.id.chargeIntegralTextEdit));
+        assertEquals("3.21\u03BCC/h", text(root, R.id.chargeFourHourValueTextEdit));
+        assertEquals("USM : 7/8 + 1", text(root, R.id.fillingEditTexteditText));
+        assertEquals("4.02 mA", text(root, R.id.singleCurrentEditText));
+        assertEquals("\u03C4:9.6 h", text(root, R.id.singleLifetimeEditText));
+        assertEquals("Aver. I:191.29 mA", text(root, R.id.averageBeamEditText));
+        assertEquals("No beam : 5 min.", text(root, R.id.noBeamEditText));
+        assertEquals("Delivery: refill at 15:00", text(root, R.id.operatorMessageEditText));
+        assertEquals("Orbit h:12.4\u03BCm", text(root, R.id.orbitXEditText));
+        assertEquals("Orbit v:3.1\u03BCm", text(root, R.id.orbitZEditText));
+        assertEquals("Peak h:48.7\u03BCm", text(root, R.id.orbitPeakXEditText));
+        assertEquals("Peak v:11.2\u03BCm", text(root, R.id.orbitPeakZEditText));
+        assertEquals("4.1 nm", text(root, R.id.emittanceXEditText));
+        assertEquals("5.2 pm", text(root, R.id.emittanceZEditText));
+        assertEquals("0.440", text(root, R.id.tuneXEditText));
+        assertEquals("0.390", text(root, R.id.tuneZEditText));
+        assertEquals("SR Average pressure:2.3e-10 mbar", text(root, R.id.averagePressureTextView));
+        assertEquals("HQPS:1.35 MW", text(root, R.id.hqpsTextView));
+        assertEquals("IDpow:152.3kW", text(root, R.id.idpowerTextView));
+        // The file's AAV= is the app's version: no update notice.
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void acquisitionRepeatsAndStopsOnPause() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        View root = activity.getWindow().getDecorView();
+
+        ServedData.serve(ServedData.zip(sample("^current=.*$", "current=\"150.00 mA\"")));
+        waitFor(() -> text(root, R.id.currentTextEdit).equals("SR:150.00 mA"));
+
+        ServedData.tearDown();
+        assertFalse(Thread.getAllStackTraces().values().stream().anyMatch(trace -> Arrays.stream(trace)
+                .anyMatch(f -> f.getClassName().equals(AcquisitionTask.class.getName()))));
+    }
+
+    @Test
+    public void failedUpdatesShowTheProblemPopup() throws Exception {
+        byte[] emptyZip = new byte[22];
+        emptyZip[0] = 'P';
+        emptyZip[1] = 'K';
+        emptyZip[2] = 5;
+        emptyZip[3] = 6;
+        long old = System.currentTimeMillis() / 1000 - 200;
+        String[] files = {
+                null, // no server listening
+                "", // a zip without entries
+                sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=" + old),
+                sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=soon")};
+        for (String file : files) {
+            if (file != null && file.isEmpty()) {
+                ServedData.serve(emptyZip);
+                file = null;
+            }
+            MainActivity activity = launch(file);
+            Dialog popup = waitForDialog();
+            assertEquals(activity.getString(R.string.file_outdated), text(popup.getWindow().getDecorView(), R.id.main_text));
+            assertEquals("", text(activity.getWindow().getDecorView(), R.id.currentTextEdit));
+
+            // OK closes it and re-arms it for the next failure.
+            popup.findViewById(R.id.operatorMessageOKButton).performClick();
+            assertFalse(popup.isShowing());
+            activity.updateFields(false);
+            assertNotEquals(popup, ShadowDialog.getLatestDialog());
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            ServedData.tearDown();
+            ShadowDialog.reset();
+        }
+    }
+
+    @Test
+    public void updateNoticeIsShownOnceWhenTheVersionDiffers() throws Exception {
+        MainActivity activity = launchAndWait(sample("^AAV=.*$", "AAV=v2.6.0"));
+        Dialog notice = waitForDialog();
+        assertTrue(text(notice.getWindow().getDecorView(), R.id.main_text).startsWith("A new version"));
+
+        activity.updateFields(true);
+        assertSame(notice, ShadowDialog.getLatestDialog());
+        notice.findViewById(R.id.operatorMessageOKButton).performClick();
+        assertFalse(notice.isShowing());
+    }
+
+    @Test
+    public void historyGraphDrawsTheCurrentAndATouchMarker() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        CurrentHistoryView graph = activity.findViewById(R.id.currentView);
+        int x = graph.getWidth() / 2;
+        int y = (int) (graph.getHeight() * 0.95f) - 3;
+
+        // Yellow bars of the current, then the reddish marker line over them while touched.
+        int bar = ServedData.draw(graph).getPixel(x, y);
+        assertTrue(Color.red(bar) > 0xC0 && Color.green(bar) > 0xC0 && Color.blue(bar) < 0x80);
+        ServedData.touch(graph, MotionEvent.ACTION_DOWN, x, y);
+        int marked = ServedData.draw(graph).getPixel(x, y);
+        assertTrue(Color.red(marked) > Color.green(marked) + 0x20);
+        // A touch left of the data area clears the marker.
+        ServedData.touch(graph, MotionEvent.ACTION_MOVE, 2, y);
+        assertEquals(bar, ServedData.draw(graph).getPixel(x, y));
+    }
+
+    @Test
+    public void flingsSwitchPanelsAndRefreshTheOneShown() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        ViewFlipper flipper = activity.findViewById(R.id.viewFlipper);
+
+        ServedData.fling(activity, -280);
+        assertEquals(1, flipper.getDisplayedChild());
+        Bitmap tile = ServedData.draw(activity.findViewById(R.id.sypsButton));
+        assertEquals(0xFF9B9B9B, tile.getPixel(2, 2));
+        assertEquals(0xFFFF0000, ServedData.draw(activity.findViewById(R.id.syrfButton)).getPixel(2, 2));
+
+        ServedData.fling(activity, 280);
+        ServedData.fling(activity, 280);
+        assertEquals(3, flipper.getDisplayedChild());
+        // A slow or vertical move is no fling.
+        ServedData.touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_DOWN, 20, 20);
+        ServedData.touch(activity.getWindow().getDecorView(), MotionEvent.ACTION_UP, 20, 300);
+        assertEquals(3, flipper.getDisplayedChild());
+    }
+
+    @Test
+    public void menuShowsAboutAndExits() throws Exception {
+        MainActivity activity = launch(null);
+        shadowOf(activity).clickMenuItem(R.id.menuItemAbout);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.aboutText) + "\n\n" + MainActivity.V_TAG,
+                text(about.getWindow().getDecorView(), R.id.about_credits));
+        about.findViewById(R.id.operatorMessageOKButton).performClick();
+        assertFalse(about.isShowing());
+
+        shadowOf(activity).clickMenuItem(R.id.exitItemAbout);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void tapOnOperatorMessageShowsItWithBothDates() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        ServedData.touch(activity.findViewById(R.id.operatorMessageEditText), MotionEvent.ACTION_UP, 5, 5);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String shown = text(dialog.getWindow().getDecorView(), R.id.main_text);
+        assertTrue(shown, shown.matches("(?s)Operator's message:\n\n'Delivery: refill at 15:00'\n\n"
+                + "File downloaded on:\\w{3} \\w{3} \\d\\d \\d\\d:\\d\\d:\\d\\d.*\nFile updated on:17-Dec-2026 14:00:00"));
+        dialog.findViewById(R.id.operatorMessageOKButton).performClick();
+        assertFalse(dialog.isShowing());
+    }
+}
