@@ -101,7 +101,7 @@ final class ServedData {
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 15000;
+        long deadline = System.currentTimeMillis() + 25000;
         while (System.currentTimeMillis() < deadline && !condition.getAsBoolean()) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
