@@ -12,7 +12,6 @@ import static zennoren.fr.synopsis.ServedData.sample;
 import static zennoren.fr.synopsis.ServedData.waitFor;
 
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
@@ -104,17 +103,16 @@ public class AcquisitionTest {
         emptyZip[2] = 5;
         emptyZip[3] = 6;
         long old = System.currentTimeMillis() / 1000 - 200;
-        String[] files = {
+        byte[][] zips = {
                 null, // no server listening
-                "", // a zip without entries
-                sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=" + old),
-                sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=soon")};
-        for (String file : files) {
-            if (file != null && file.isEmpty()) {
-                ServedData.serve(emptyZip);
-                file = null;
+                emptyZip, // a zip without entries
+                ServedData.zip(sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=" + old)),
+                ServedData.zip(sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=soon"))};
+        for (byte[] zip : zips) {
+            if (zip != null) {
+                ServedData.serve(zip);
             }
-            MainActivity activity = launch(file);
+            MainActivity activity = launch(null);
             Dialog popup = waitForDialog();
             assertEquals(activity.getString(R.string.file_outdated), text(popup.getWindow().getDecorView(), R.id.main_text));
             assertEquals("", text(activity.getWindow().getDecorView(), R.id.currentTextEdit));
@@ -167,8 +165,7 @@ public class AcquisitionTest {
 
         ServedData.fling(activity, -280);
         assertEquals(1, flipper.getDisplayedChild());
-        Bitmap tile = ServedData.draw(activity.findViewById(R.id.sypsButton));
-        assertEquals(0xFF9B9B9B, tile.getPixel(2, 2));
+        assertEquals(0xFF9B9B9B, ServedData.draw(activity.findViewById(R.id.sypsButton)).getPixel(2, 2));
         assertEquals(0xFFFF0000, ServedData.draw(activity.findViewById(R.id.syrfButton)).getPixel(2, 2));
 
         ServedData.fling(activity, 280);
