@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static zennoren.fr.synopsis.ServedData.launch;
+import static zennoren.fr.synopsis.ServedData.launchAndWait;
 import static zennoren.fr.synopsis.ServedData.sample;
 import static zennoren.fr.synopsis.ServedData.waitFor;
 
@@ -39,12 +40,6 @@ public class AcquisitionTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    private static MainActivity launchAndWait(String infoFile) throws Exception {
-        MainActivity activity = launch(infoFile);
-        waitFor(() -> text(activity.getWindow().getDecorView(), R.id.currentTextEdit).length() > 0);
-        return activity;
     }
 
     private static Dialog waitForDialog() throws Exception {

@@ -1,9 +1,8 @@
 package zennoren.fr.synopsis;
 
 import static org.junit.Assert.assertEquals;
-import static zennoren.fr.synopsis.ServedData.launch;
+import static zennoren.fr.synopsis.ServedData.launchAndWait;
 import static zennoren.fr.synopsis.ServedData.sample;
-import static zennoren.fr.synopsis.ServedData.waitFor;
 
 import android.widget.TextView;
 
@@ -22,8 +21,7 @@ public class ParseRulesTest {
     }
 
     private static MainActivity show(String infoFile) throws Exception {
-        MainActivity activity = launch(infoFile);
-        waitFor(() -> text(activity, R.id.currentTextEdit).length() > 0);
+        MainActivity activity = launchAndWait(infoFile);
         ServedData.tearDown();
         return activity;
     }

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -86,6 +87,13 @@ final class ServedData {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         started.add(controller);
         return controller.get();
+    }
+
+    /** Launches on the given info file and waits until the main panel shows the current. */
+    static MainActivity launchAndWait(String infoFile) throws Exception {
+        MainActivity activity = launch(infoFile);
+        waitFor(() -> ((TextView) activity.findViewById(R.id.currentTextEdit)).getText().length() > 0);
+        return activity;
     }
 
     /** Pauses what launch started, which stops its acquisition, and stops the server. */

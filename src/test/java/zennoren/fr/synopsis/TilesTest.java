@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static zennoren.fr.synopsis.ServedData.launch;
+import static zennoren.fr.synopsis.ServedData.launchAndWait;
 import static zennoren.fr.synopsis.ServedData.sample;
 import static zennoren.fr.synopsis.ServedData.waitFor;
 
@@ -30,8 +31,7 @@ public class TilesTest {
     }
 
     private static MainActivity showPanel(String infoFile, int panel) throws Exception {
-        MainActivity activity = launch(infoFile);
-        waitFor(() -> ((TextView) activity.findViewById(R.id.currentTextEdit)).getText().length() > 0);
+        MainActivity activity = launchAndWait(infoFile);
         for (int i = 0; i < panel; i++) {
             ServedData.fling(activity, -280);
         }
