@@ -57,8 +57,10 @@ public class AppLauncher {
         if (ShadowDialog.getLatestDialog() != null) {
             TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.main_text);
             System.out.println("Dialog: " + message.getText());
-            ServedData.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView())
-                    .compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream("target/dialog.png"));
+            try (FileOutputStream out = new FileOutputStream("target/dialog.png")) {
+                ServedData.draw(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
         View decor = activity.getWindow().getDecorView();
         for (int panel = 0; panel < 4; panel++) {
