@@ -98,10 +98,13 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                             }
                             localAppDataContainer.lastUpdate = lastUpdateString;
                         } else {
-                            // updateProblemId keeps whatever the download, extraction or parsing
-                            // step recorded.
+                            // updateProblemId and the diagnostic keep whatever the download,
+                            // extraction or parsing step recorded; only a file that set none (no
+                            // TimeSinceEpoch line) gets this one.
                             Log.d("VDR", "The data container h'asnt been updated.");
-                            localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getString(R.string.file_outdated);
+                            if (localAppDataContainer.updateProblemId == UpdateProblemID.ALL_OK) {
+                                localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getString(R.string.file_outdated);
+                            }
                         }
                     } else { // device not connected to a network
 						localAppDataContainer.dataUpdated = false;
@@ -126,16 +129,21 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                         synchronized (internalLock) {
                             // The copy is taken under internalLock because the background loop
                             // replaces localAppDataContainer under the same lock on its next poll.
+                            // A runnable that runs late finds the newest poll already posted by an
+                            // earlier one.
+                            if (localAppDataContainer == null) {
+                                return;
+                            }
                             synchronizedDataContainer = new AppDataContainer(localAppDataContainer);
+                            // Cleared under the lock once copied. The next poll allocates a fresh
+                            // container under the same lock.
+                            localAppDataContainer = null;
                         }
                         // then access to UI data (locked only for a short period)
                         synchronized (dataLockUI) {
                             // update the data of the main activity
                             mainActivity.postMachineData(synchronizedDataContainer);
                         }
-                        // Cleared on the main thread once posted. The next poll allocates a fresh
-                        // container under internalLock.
-                        localAppDataContainer = null;
                         mainActivity.updateFields(false); // update data from the static data container
                     }
                 });
@@ -845,9 +853,10 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
 
             comma = Parser.getSpecificCharacter(strHistory, fpt.nextIndex, ',');
             // Slot 0 of currentHistory is reserved for the count, so at most MAX_HISTORY_SIZE - 1
-            // (511) samples are stored. Only this break path reaches the count and the stats
-            // below; the returns above leave both as they were.
-            if (comma.type == TokenType.error || ++size >= MAX_HISTORY_SIZE)
+            // (511) samples are stored. size counts the sample just stored before either test.
+            // Only this break path reaches the count and the stats below; the returns above
+            // leave both as they were.
+            if (++size >= MAX_HISTORY_SIZE || comma.type == TokenType.error)
                 break;
         }
 
@@ -955,11 +964,11 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             localAppDataContainer.updateProblemId = UpdateProblemID.EXTRACTED_IO_EXCEPTION_READING_INFO_FILE;
             return false;
         } catch (Exception e) {
-            // Any other exception records a diagnostic but falls through to return true, so
-            // parsing runs on whatever lines were collected. An archive with no entries makes
-            // getNextEntry return null, and that ends up here.
+            // Any other exception records a diagnostic and fails the extraction. An archive with
+            // no entries makes getNextEntry return null, and that ends up here.
             localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.io_exception_getting_info_file) + e.getMessage();
             localAppDataContainer.updateProblemId = UpdateProblemID.IO_EXCEPTION_GETTING_INFO_FILE;
+            return false;
         }
         return true;
     }
@@ -974,7 +983,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             URL urlor = new URL(zinzin);
             URLConnection conex = urlor.openConnection();
             conex.connect();
-            InputStream in = new BufferedInputStream(urlor.openStream());
+            InputStream in = new BufferedInputStream(conex.getInputStream());
             File file = new File(f, "synopsis.cache");
             // The previous cache is removed only after the new stream has opened, so a failed
             // connection never reaches the overwrite.
@@ -1000,9 +1009,10 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             localAppDataContainer.updateProblemId = UpdateProblemID.IO_EXCEPTION_GETTING_INFO_FILE;
             return false;
         } catch (Exception e) {
-            // As in extractZip, this branch records a diagnostic but still returns true.
+            // As in extractZip, this branch records a diagnostic and fails the download.
             localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.io_exception_getting_info_file) + e.getMessage();
             localAppDataContainer.updateProblemId = UpdateProblemID.IO_EXCEPTION_GETTING_INFO_FILE;
+            return false;
         }
         return true;
     }

@@ -75,7 +75,8 @@ public class AcquisitionTask {
      * @param wdata The String that is passed to doInBackground().
      */
     public void execute(final String wdata){
-        // Each call creates a new single-thread executor and starts its own polling loop.
+        // Each call creates a new single-thread executor and starts its own polling loop. The
+        // shutdown lets that loop run to its end, then the executor's thread ends.
         executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
@@ -83,6 +84,7 @@ public class AcquisitionTask {
                 AcquisitionTask.this.doInBackground(wdata);
             }
         });
+        executor.shutdown();
     }
 
     /**
@@ -129,7 +131,11 @@ public class AcquisitionTask {
                             localAppDataContainer.lastUpdate = lastUpdate;
                         } else {
                             Log.d("VDR", "The data container h'asnt been updated.");
-                            localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getString(R.string.file_outdated);
+                            // A failed step keeps its own diagnostic; only a file that set none
+                            // (no TimeSinceEpoch line) gets this one.
+                            if (localAppDataContainer.updateProblemId == UpdateProblemID.ALL_OK) {
+                                localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getString(R.string.file_outdated);
+                            }
                         }
                     } else {
                         localAppDataContainer.dataUpdated = false;
@@ -153,13 +159,18 @@ public class AcquisitionTask {
 
                                 // The UI gets a snapshot copy taken under internalLock. The worker
                                 // can then start the next pass without touching what the UI holds.
+                                // A runnable that runs late finds the newest pass already posted by
+                                // an earlier one, and the field cleared under the same lock.
                                 synchronized (internalLock) {
+                                    if (localAppDataContainer == null) {
+                                        return;
+                                    }
                                     t = new AppDataContainer(localAppDataContainer);
+                                    localAppDataContainer = null;
                                 }
                                 synchronized (dataLockUI) {
                                     mainActivity.postMachineData(t);
                                 }
-                                localAppDataContainer = null;
                                 mainActivity.updateFields(false);
                             }
                         }
@@ -636,6 +647,7 @@ public class AcquisitionTask {
         } catch(Exception e) {
             localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.io_exception_getting_info_file) + e.getMessage();
             localAppDataContainer.updateProblemId = UpdateProblemID.IO_EXCEPTION_GETTING_INFO_FILE;
+            return false;
         }
         return true;
     }
@@ -643,7 +655,7 @@ public class AcquisitionTask {
     /**
      * Downloads the file at the given URL into the cache file "synopsis.cache".
      * @param url The URL of the zip file.
-     * @return false on file not found or I/O error, true else.
+     * @return false on file not found, I/O or any other error, true else.
      */
     private boolean getZipFile(String url) {
         final int BUFFER = 8192;
@@ -657,7 +669,7 @@ public class AcquisitionTask {
             URLConnection connection = url2.openConnection();
             connection.connect();
 
-            InputStream input = new BufferedInputStream(url2.openStream());
+            InputStream input = new BufferedInputStream(connection.getInputStream());
             cacheFile = new File(cacheDir,"synopsis.cache"); // Should not exist anyway.
             cacheFile.delete();
             cacheFile = new File(cacheDir,"synopsis.cache");
@@ -680,6 +692,7 @@ public class AcquisitionTask {
         } catch(Exception e) {
             localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.io_exception_getting_info_file)+e.getMessage();
             localAppDataContainer.updateProblemId = UpdateProblemID.IO_EXCEPTION_GETTING_INFO_FILE;
+            return false;
         }
 
         return true;

@@ -165,10 +165,10 @@ public class CurrentHistoryView extends View {
             float[] dataFullSpectrum = new float[dataSize];
             float previousValue = data[1];
             int timeOfLastSample = 0;
-            // Linear interpolation between consecutive samples. E.g. 10 at t=0 and 20 at t=5 give
-            // slope 2 and cells 0..4 = 10, 12, 14, 16, 18. With equal timestamps the slope divides
-            // by zero, but the inner loop is then empty, so no cell is written.
-            for (int i = 2; i < nbData; i++) {
+            // Linear interpolation between consecutive samples, up to the last one. E.g. 10 at t=0
+            // and 20 at t=5 give slope 2 and cells 0..4 = 10, 12, 14, 16, 18. With equal timestamps
+            // the slope divides by zero, but the inner loop is then empty, so no cell is written.
+            for (int i = 2; i < nbData + 1; i++) {
                 float currentValue = data[i];
                 int currentTmStamp = (int) offsetData[i];
                 float slope = (currentValue - previousValue) / (currentTmStamp - timeOfLastSample);
@@ -204,10 +204,9 @@ public class CurrentHistoryView extends View {
             // create the resampled array and compute its values using x-axis max as it gives best graphic result
             // dataSize is the duration in s
             dataReSampled = new float[(1 + (int) dataAreaWidth)];
-            // Seconds per pixel, e.g. 7200 s over 600 px gives 12, so column k reads second 1 +
-            // 12k.
+            // Seconds per pixel, e.g. 7200 s over 600 px gives 12, so column k reads second 12k.
             float horizontalScaleFactor = dataSize / dataAreaWidth;
-            float position = 1;
+            float position = 0;
             for (int k = 0; k < dataAreaWidth; k++) {
                 dataReSampled[k] = dataFullSpectrum[((int) position)] * verticalScaleFactor;
                 position += horizontalScaleFactor;
@@ -247,8 +246,8 @@ public class CurrentHistoryView extends View {
         Date d = new Date((offsetData[0] + offSetToFirstHour) * 1000);
         hoursLabel[0] = sdf.format(d); // base hour
         hoursXIndexes[0] = (int) (firstHourXPos);
-        // Ticks that fall past the data width keep -1 and no label.
-        for (int k = 1; k < 1 + (int) (spectrumDuration / 3600); k++) { // starting with first hour past hourStart
+        // Ticks that fall past the data width or the nine slots keep -1 and no label.
+        for (int k = 1; k < 1 + (int) (spectrumDuration / 3600) && k < hoursXIndexes.length; k++) { // starting with first hour past hourStart
             int xForK = (int) ((firstHourXPos) + k * 3600f * scale);
             if (xForK < dataAreaWidth) {
                 hoursXIndexes[k] = xForK;
@@ -401,7 +400,7 @@ public class CurrentHistoryView extends View {
             String s1 = String.format("%5.2f mA", dataReSampled[(int) labelXPos] / verticalScaleFactor);
             // transform to real offset
             float offSetToStart = (labelXPos / dataAreaWidth) * spectrumDuration;
-            Date d = new Date((long) (offsetData[0] + offSetToStart) * 1000);
+            Date d = new Date((offsetData[0] + (long) offSetToStart) * 1000);
             String s2 = timeFormat.format(d);
             float textXPos, textYPos;
             // position text so as to show the entire label

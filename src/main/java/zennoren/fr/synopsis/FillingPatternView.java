@@ -375,9 +375,8 @@ public class FillingPatternView extends View implements FillingPatternListener {
                 // The modulo wraps the window: with firstIndex 950, the columns show buckets 950
                 // to 991, then 0 to 37.
                 color = onY2[(firstIndex + i) % BUCKETS_NBR] ? y2Axis : dataPaint;
-                // Compares the unwrapped index, the same form onTouchEvent stores in
-                // selectedBunch.
-                if((firstIndex + i) == selectedBunch) {
+                // Compares the wrapped index, the same form onTouchEvent stores in selectedBunch.
+                if((firstIndex + i) % BUCKETS_NBR == selectedBunch) {
                     color = selectedBunchPaint;
                 }
 
@@ -473,7 +472,7 @@ public class FillingPatternView extends View implements FillingPatternListener {
         for (int i = 0; i < 9; i++) {
             xIndex = ((float) i * 10 - jumper) * columnWidthPixels + (float) dataAreaLeft;
 
-            String s = "" + (bunchNumber + i) * 10;
+            String s = "" + (bunchNumber + i) * 10 % BUCKETS_NBR;
             canvas.drawText(s, xIndex, bunchNumberLabelBottom - (bunchNumberLabelHeight / 4), graduationPaint);
             canvas.drawLine(xIndex, bunchNumberLabelTop, xIndex, bunchNumberLabelBottom, graduationPaint);
         }
@@ -520,12 +519,13 @@ public class FillingPatternView extends View implements FillingPatternListener {
                 // User is dancing on the touch screen
                     touchX = touchevent.getX();
                     // Example: with dataAreaLeft 80, columnWidthPixels 8 and firstIndex 100, a
-                    // touch at x 125 gives 100 + 5.625, truncated to bunch 105.
-                    selectedBunch = (int)(firstIndex + ((touchX - dataAreaLeft) / columnWidthPixels));
+                    // touch at x 125 gives 100 + 5.625, truncated to bunch 105. Past the last
+                    // bucket it wraps to bucket 0, as the window does.
+                    selectedBunch = (int)(firstIndex + ((touchX - dataAreaLeft) / columnWidthPixels)) % BUCKETS_NBR;
                 break;
             case MotionEvent.ACTION_DOWN:
                 touchX = touchevent.getX();
-                selectedBunch = (int)(firstIndex + ((touchX - dataAreaLeft) / columnWidthPixels));
+                selectedBunch = (int)(firstIndex + ((touchX - dataAreaLeft) / columnWidthPixels)) % BUCKETS_NBR;
 
                 break;
             case MotionEvent.ACTION_UP:

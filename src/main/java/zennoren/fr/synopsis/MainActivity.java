@@ -437,11 +437,11 @@ public class MainActivity extends Activity {
         mainText.setText(getResources().getString(R.string.aboutText) + "\n\n" + MainActivity.V_TAG);
 
         final Button button = view.findViewById(R.id.operatorMessageOKButton);
-        button.setOnClickListener(view1 -> opMsg.cancel());
 
         builder.setView(view);
         builder.create();
-        opMsg = builder.show();
+        final AlertDialog dialog = opMsg = builder.show();
+        button.setOnClickListener(view1 -> dialog.cancel());
     }
 
 
@@ -456,11 +456,11 @@ public class MainActivity extends Activity {
         mainText.setText("Operator's message:\n\n'" + machineData.operatorMsg + "'" + "\n\nFile downloaded on:" + machineData.lastUpdate + "\nFile updated on:" + machineData.infoDate);
 
         final Button button = view.findViewById(R.id.operatorMessageOKButton);
-        button.setOnClickListener(view1 -> opMsg.cancel());
 
         builder.setView(view);
         builder.create();
-        opMsg = builder.show();
+        final AlertDialog dialog = opMsg = builder.show();
+        button.setOnClickListener(view1 -> dialog.cancel());
     }
 
 
@@ -485,11 +485,11 @@ public class MainActivity extends Activity {
                     "might be needed if you are using beta version.");
 
             final Button button = view.findViewById(R.id.operatorMessageOKButton);
-            button.setOnClickListener(view1 -> opMsg.cancel());
 
             builder.setView(view);
             builder.create();
-            opMsg = builder.show();
+            final AlertDialog dialog = opMsg = builder.show();
+            button.setOnClickListener(view1 -> dialog.cancel());
 
             updateMsgAlreadyShown = true;
         }
@@ -512,14 +512,16 @@ public class MainActivity extends Activity {
             mainText.setText(machineData.dataUnavailableDiagnostic);
 
             final Button button = view.findViewById(R.id.operatorMessageOKButton);
-            button.setOnClickListener(view1 -> {
-                opMsg.cancel();
-                problemAlreadyShown = false;
-            });
 
             builder.setView(view);
+            // Back or a tap outside re-arms the popup as OK does.
+            builder.setOnCancelListener(dialogInterface -> problemAlreadyShown = false);
             builder.create();
-            opMsg = builder.show();
+            final AlertDialog dialog = opMsg = builder.show();
+            button.setOnClickListener(view1 -> {
+                dialog.cancel();
+                problemAlreadyShown = false;
+            });
         }
     }
 

@@ -14,6 +14,8 @@ import static zennoren.fr.synopsis.ServedData.waitFor;
 
 import android.app.Dialog;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** Acquisition, main panel, history graph, fling, menu and dialogs, served as by the stand-in. */
@@ -103,13 +106,17 @@ public class AcquisitionTest {
                 emptyZip, // a zip without entries
                 ServedData.zip(sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=" + old)),
                 ServedData.zip(sample("^TimeSinceEpoch=.*$", "TimeSinceEpoch=soon"))};
-        for (byte[] zip : zips) {
-            if (zip != null) {
-                ServedData.serve(zip);
+        // Each popup shows the diagnostic of the step that failed.
+        int[] diagnostics = {R.string.io_exception_getting_info_file, R.string.io_exception_getting_info_file,
+                R.string.file_outdated, R.string.file_parsing_error};
+        for (int i = 0; i < zips.length; i++) {
+            if (zips[i] != null) {
+                ServedData.serve(zips[i]);
             }
             MainActivity activity = launch(null);
             Dialog popup = waitForDialog();
-            assertEquals(activity.getString(R.string.file_outdated), text(popup.getWindow().getDecorView(), R.id.main_text));
+            String shown = text(popup.getWindow().getDecorView(), R.id.main_text);
+            assertTrue(shown, shown.startsWith(activity.getString(diagnostics[i])));
             assertEquals("", text(activity.getWindow().getDecorView(), R.id.currentTextEdit));
 
             // OK closes it and re-arms it for the next failure.
@@ -151,6 +158,43 @@ public class AcquisitionTest {
         // A touch left of the data area clears the marker.
         ServedData.touch(graph, MotionEvent.ACTION_MOVE, 2, y);
         assertEquals(bar, ServedData.draw(graph).getPixel(x, y));
+    }
+
+    @Test
+    public void historyGraphDrawsShortAndLongHistoriesToTheEnd() throws Exception {
+        // Two minutes, fewer seconds than the graph is wide, then twelve hours of 200 mA.
+        for (int[] history : new int[][] {{60, 120}, {600, 43200}}) {
+            StringBuilder line = new StringBuilder("history=1797516000");
+            for (int t = 0; t <= history[1]; t += history[0]) {
+                line.append(',').append(t).append(",200.00");
+            }
+            MainActivity activity = launchAndWait(sample("^history=.*$", line.toString()));
+            CurrentHistoryView graph = activity.findViewById(R.id.currentView);
+            // Near the right end of the data area, within the last sample interval.
+            int bar = ServedData.draw(graph).getPixel((int) (graph.getWidth() * 0.88f), (int) (graph.getHeight() * 0.95f) - 3);
+            assertTrue(Integer.toHexString(bar), Color.red(bar) > 0xC0 && Color.green(bar) > 0xC0 && Color.blue(bar) < 0x80);
+            ServedData.tearDown();
+        }
+    }
+
+    @Test
+    public void lateUiRunnablesOfTheOlderTaskPostTheNewestDataOnce() throws Exception {
+        MainActivity activity = launchAndWait(sample());
+        // Paused, so that only the older task writes the cache files.
+        ServedData.tearDown();
+        ServedData.serve(ServedData.zip(sample()));
+        AcquisitionAsyncTask task = new AcquisitionAsyncTask(activity, new Object(), new Handler(Looper.getMainLooper()),
+                new FillingPatternModel());
+        task.execute(activity.getString(R.string.data_source_orl));
+        // The UI thread is busy while two polls each post their runnable.
+        Thread.sleep(11000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        task.cancel(false);
+        assertEquals("SR:196.82 mA", text(activity.getWindow().getDecorView(), R.id.currentTextEdit));
+        // The older task's own version differs from the file's, so it shows the update notice,
+        // and no problem popup for an empty copy follows it.
+        String shown = text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.main_text);
+        assertTrue(shown, shown.startsWith("A new version"));
     }
 
     @Test

@@ -1,12 +1,16 @@
 package zennoren.fr.synopsis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static zennoren.fr.synopsis.ServedData.launch;
 import static zennoren.fr.synopsis.ServedData.sample;
 import static zennoren.fr.synopsis.ServedData.waitFor;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -16,6 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** The filling pattern panel and its navigator, fed by the acquisition. */
 @RunWith(RobolectricTestRunner.class)
@@ -123,5 +131,19 @@ public class FillingPatternTest {
         // Columns 0 to 41 show buckets 950 to 991 (empty), column 42 bucket 0.
         assertEquals(AREA, column(0));
         assertEquals(Y1_BAR, column(42));
+
+        // A touch on column 42 selects bucket 0; the labels past 990 wrap too.
+        float x = 0.1f * view.getWidth() + 0.8f * view.getWidth() / 80 * 42.5f;
+        ServedData.touch(view, MotionEvent.ACTION_DOWN, x, bottom() - 4);
+        List<String> texts = new ArrayList<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertEquals(SELECTED, column(42));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Bunch 0", "990", "8", "38")));
+        assertFalse(texts.toString(), texts.contains("1000"));
     }
 }
