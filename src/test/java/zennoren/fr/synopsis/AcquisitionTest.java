@@ -187,7 +187,7 @@ public class AcquisitionTest {
                 new FillingPatternModel());
         task.execute(activity.getString(R.string.data_source_orl));
         // The UI thread is busy while two polls each post their runnable.
-        Thread.sleep(11000);
+        Thread.sleep(12000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         task.cancel(false);
         assertEquals("SR:196.82 mA", text(activity.getWindow().getDecorView(), R.id.currentTextEdit));
