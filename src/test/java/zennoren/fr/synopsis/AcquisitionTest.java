@@ -45,6 +45,11 @@ public class AcquisitionTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The yellow of the history graph's bars. */
+    private static boolean isBar(int pixel) {
+        return Color.red(pixel) > 0xC0 && Color.green(pixel) > 0xC0 && Color.blue(pixel) < 0x80;
+    }
+
     private static Dialog waitForDialog() throws Exception {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return ShadowDialog.getLatestDialog();
@@ -151,7 +156,7 @@ public class AcquisitionTest {
 
         // Yellow bars of the current, then the reddish marker line over them while touched.
         int bar = ServedData.draw(graph).getPixel(x, y);
-        assertTrue(Color.red(bar) > 0xC0 && Color.green(bar) > 0xC0 && Color.blue(bar) < 0x80);
+        assertTrue(isBar(bar));
         ServedData.touch(graph, MotionEvent.ACTION_DOWN, x, y);
         int marked = ServedData.draw(graph).getPixel(x, y);
         assertTrue(Color.red(marked) > Color.green(marked) + 0x20);
@@ -172,7 +177,7 @@ public class AcquisitionTest {
             CurrentHistoryView graph = activity.findViewById(R.id.currentView);
             // Near the right end of the data area, within the last sample interval.
             int bar = ServedData.draw(graph).getPixel((int) (graph.getWidth() * 0.88f), (int) (graph.getHeight() * 0.95f) - 3);
-            assertTrue(Integer.toHexString(bar), Color.red(bar) > 0xC0 && Color.green(bar) > 0xC0 && Color.blue(bar) < 0x80);
+            assertTrue(Integer.toHexString(bar), isBar(bar));
             ServedData.tearDown();
         }
     }

@@ -55,9 +55,12 @@ public class FillingPatternTest {
 
     /** Colour of the bar in window column i, just above the bottom of the data area. */
     private int column(int i) {
-        Bitmap bitmap = ServedData.draw(view);
-        float width = 0.8f * view.getWidth() / 80;
-        return bitmap.getPixel((int) (0.1f * view.getWidth() + i * width + width / 2 - 1), bottom() - 4);
+        return ServedData.draw(view).getPixel((int) columnX(i + 0.5f) - 1, bottom() - 4);
+    }
+
+    /** x of a position counted in window columns from the left of the data area. */
+    private float columnX(float columns) {
+        return 0.1f * view.getWidth() + 0.8f * view.getWidth() / 80 * columns;
     }
 
     private int bottom() {
@@ -79,7 +82,7 @@ public class FillingPatternTest {
         assertEquals(AREA, column(35));
         assertNotEquals(0xFFFFFFFF, center());
 
-        float x = 0.1f * view.getWidth() + 0.8f * view.getWidth() / 80 * 40.5f;
+        float x = columnX(40.5f);
         ServedData.touch(view, MotionEvent.ACTION_DOWN, x, bottom() - 4);
         assertEquals(SELECTED, column(40));
         // The tooltip box, white, left of a finger on the right half.
@@ -133,8 +136,7 @@ public class FillingPatternTest {
         assertEquals(Y1_BAR, column(42));
 
         // A touch on column 42 selects bucket 0; the labels past 990 wrap too.
-        float x = 0.1f * view.getWidth() + 0.8f * view.getWidth() / 80 * 42.5f;
-        ServedData.touch(view, MotionEvent.ACTION_DOWN, x, bottom() - 4);
+        ServedData.touch(view, MotionEvent.ACTION_DOWN, columnX(42.5f), bottom() - 4);
         List<String> texts = new ArrayList<>();
         view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override
