@@ -38,7 +38,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
     protected Object internalLock; // to synchronize among asyn task internal threads.
     private MainActivity mainActivity; // owning activity
     private Handler mainThreadHandler; // reference to the handler of the main thread
-    private FillingPatternModel fillPattData;
+    private FillingPatternModel fillPattModel;
 
     public AcquisitionAsyncTask(MainActivity iMainActivity, Object iDataLockUI, Handler iHandlerUI, FillingPatternModel iFillPattModel) {
         dataLockUI = iDataLockUI;
@@ -47,7 +47,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
         internalLock = new Object();
         // This is a reference to the caller's model, not a copy. It is updated only from runnables
         // posted to the main thread.
-        fillPattData = iFillPattModel; // keep a copy to be able to update its content later
+        fillPattModel = iFillPattModel; // keep a copy to be able to update its content later
     }
 
     @Override
@@ -198,8 +198,6 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
         boolean panelUpdated = false;
         int panel = 0;
 
-        long now = System.currentTimeMillis();
-
         FillingPatternData fillPattData = new FillingPatternData();
 
         while (iterator.hasNext()) {
@@ -232,7 +230,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                                 // The local fillPattData is a fresh object for each parse and is
                                 // not touched after this post. The model field is written only
                                 // here, on the main thread.
-                                AcquisitionAsyncTask.this.fillPattData.setData(fillPattData);
+                                fillPattModel.setData(fillPattData);
                             }
                         });
                     }
@@ -249,8 +247,6 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
 
         }
 
-        now = System.currentTimeMillis();
-
         // Only the TimeSinceEpoch line sets dataUpdated in this parser. A file without it leaves
         // the container's value as it was on entry.
         return appDataContainer.dataUpdated;
@@ -263,10 +259,10 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
         System.out.println("parseExtraPanelData()....");
 
         if (line.startsWith("AAV=")) {
-            String appAppVersion = line.substring(4);
+            String publishedVersion = line.substring(4);
             // Exact string comparison, so any published version other than this literal, older or
             // newer, flags an update.
-            if(!appAppVersion.equals("v2.2.8"))
+            if(!publishedVersion.equals("v2.2.8"))
             {
                 // the published app version differs from this one
                 appDataContainer.appUpdateAvailable = true;
@@ -287,7 +283,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             for (int i = 0; i < 991; i++) {
                 token = Parser.getFloatingPoint(fillPatt, token.nextIndex);
                 if (token.type == TokenType.floatingpoint) {
-                    float val = Float.valueOf(token.source);
+                    float val = Float.parseFloat(token.source);
                     fillPattData.currents[i] = val;
                     sum += val;
                 } else {
@@ -303,7 +299,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             // last bucket
             token = Parser.getFloatingPoint(fillPatt, token.nextIndex);
             if (token.type == TokenType.floatingpoint) {
-                float val = Float.valueOf(token.source);
+                float val = Float.parseFloat(token.source);
                 fillPattData.currents[991] = val;
                 sum += val;
             } else {
@@ -371,7 +367,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                 Log.d("VDR", "Delta time now - tse = " + delta);
                 // Older than 120 seconds counts as outdated. A timestamp ahead of the device clock
                 // gives a negative delta and counts as up to date.
-                if (delta > 2 * 60) { // synopsis file is out-dated
+                if (delta > MainActivity.OUTDATED_FILE_DELAY_SEC) { // synopsis file is out-dated
                     appDataContainer.dataUpdated = false;
                     appDataContainer.updateProblemId = UpdateProblemID.INFO_FILE_OUTDATED;
                     appDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.file_outdated);
@@ -716,13 +712,13 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                     // token 'label of device' identified
 
                     // looking for ":"
-                    Token semicolon = Parser.getSpecificCharacter(line, tok.nextIndex, ':');
+                    Token colon = Parser.getSpecificCharacter(line, tok.nextIndex, ':');
 
-                    if (semicolon.type == TokenType.character) {
-                        Token color = Parser.getSignedInt(line, semicolon.nextIndex);
+                    if (colon.type == TokenType.character) {
+                        Token color = Parser.getSignedInt(line, colon.nextIndex);
                         if (color.type == TokenType.signedint) {
 
-                            int colorInt = Integer.valueOf(color.source).intValue();
+                            int colorInt = Integer.parseInt(color.source);
                             // Codes 0 to 13 index tangoStatesColor, which therefore needs at least
                             // 14 entries. Any other code shows grey.
                             if (colorInt >= 0 && colorInt <= 13)
@@ -758,7 +754,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
 
     // IDs and Bm train => colors of the units
     // reads the 32 integers in the IDs train (also possible to read the BM trains)
-    private boolean parseIDBMStates(String states, int[] colorThing) {
+    private boolean parseIDBMStates(String states, int[] colors) {
 
         Token token = new Token(TokenType.not_the_expected, "", 0);
         for (int i = 0; i < 31; i++) {
@@ -766,7 +762,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             if (token.type == TokenType.signedint) {
                 // %10 keeps the last digit with its sign: 23 gives 3 (dark green), -1 stays -1
                 // (grey), and -12 gives -2 (black).
-                colorThing[i] = bm_id_toTangoColor(Integer.valueOf(token.source).intValue()%10);
+                colors[i] = bm_id_toTangoColor(Integer.parseInt(token.source)%10);
                 token = Parser.getSpecificCharacter(states, token.nextIndex, ',');
                 if (token.type != TokenType.character)
                     return false;
@@ -777,7 +773,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
         // last BM state
         token = Parser.getSignedInt(states, token.nextIndex);
         if (token.type == TokenType.signedint)
-            colorThing[31] = bm_id_toTangoColor(Integer.valueOf(token.source).intValue()%10);
+            colors[31] = bm_id_toTangoColor(Integer.parseInt(token.source)%10);
 
         return (token.type == TokenType.signedint);
     }
@@ -826,7 +822,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
         // pair fills slot size. For "100,105,200.5,110,199.8", offsets[0]=100, slot 1 holds
         // 105/200.5 and slot 2 holds 110/199.8.
         int size = 1;
-        localAppDataContainer.currentHistoryOffsets[size - 1] = Long.valueOf(token.source).longValue();
+        localAppDataContainer.currentHistoryOffsets[size - 1] = Long.parseLong(token.source);
 
         Token comma = Parser.getSpecificCharacter(strHistory, token.nextIndex, ',');
         while (true) {
@@ -836,13 +832,13 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                 return;
             }
 
-            localAppDataContainer.currentHistoryOffsets[size] = Long.valueOf(t.source).longValue();
+            localAppDataContainer.currentHistoryOffsets[size] = Long.parseLong(t.source);
 
             // comma separator
             Token fpt = Parser.getFloatingPoint(strHistory, Parser.getSpecificCharacter(strHistory, t.nextIndex, ',').nextIndex);
             if (fpt.type != TokenType.floatingpoint)
                 return;
-            float current = Float.valueOf(fpt.source);
+            float current = Float.parseFloat(fpt.source);
 
             // Currents below ZERO_CURRENT become exactly 0, which is what
             // updateBeamAvailabilityStats counts as no beam.
@@ -884,7 +880,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             // preceding offset and is skipped. For offsets 100, 105, 110 with slot 2 at 0, this
             // adds 5 s.
             if (history[i] == 0 && i > 1)
-                noBeamTimeSec += (float)(historyOffsets[i] - historyOffsets[i - 1]);
+                noBeamTimeSec += historyOffsets[i] - historyOffsets[i - 1];
             avgCurrent += history[i];
         }
 
@@ -904,37 +900,36 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
     private final float ZERO_CURRENT = 0.09F; // currents below this value are recorded as 0
 
     // extract the first entry of the cached zip file into a list of lines
-    private boolean extractZip(ArrayList < String > downFile) {
+    private boolean extractZip(ArrayList < String > lines) {
         try {
             String zipname = "synopsis.cache";
 
             // first extract zip file into local cache directory
-            File file = mainActivity.getBaseContext().getCacheDir();
-            String fileloc = file.toString();
-            InputStream extracted_file = new FileInputStream(new File(file, zipname));
-            ZipInputStream nube = new ZipInputStream(extracted_file);
-            ZipEntry mesent = nube.getNextEntry();
+            File cacheDir = mainActivity.getBaseContext().getCacheDir();
+            InputStream cacheStream = new FileInputStream(new File(cacheDir, zipname));
+            ZipInputStream zipStream = new ZipInputStream(cacheStream);
+            ZipEntry entry = zipStream.getNextEntry();
             // Only the first entry of the archive is extracted and read.
-            File outFile = new File(file, mesent.getName());
-            String canonicalBase = file.getCanonicalPath();
+            File outFile = new File(cacheDir, entry.getName());
+            String canonicalBase = cacheDir.getCanonicalPath();
             // Rejects an entry whose name resolves outside the cache directory, such as one
             // containing "../".
             if (!outFile.getCanonicalPath().startsWith(canonicalBase + File.separator)) {
-                nube.close();
-                throw new IOException("Zip entry outside of cache directory: " + mesent.getName());
+                zipStream.close();
+                throw new IOException("Zip entry outside of cache directory: " + entry.getName());
             }
             String path = outFile.getPath();
             byte buffer[] = new byte[2048];
-            FileOutputStream mesfich = new FileOutputStream(path);
-            BufferedOutputStream bfe = new BufferedOutputStream(mesfich, buffer.length);
+            FileOutputStream fileStream = new FileOutputStream(path);
+            BufferedOutputStream bufferedStream = new BufferedOutputStream(fileStream, buffer.length);
             int count;
-            while ((count = nube.read(buffer, 0, buffer.length)) != -1) {
-                bfe.write(buffer, 0, count);
+            while ((count = zipStream.read(buffer, 0, buffer.length)) != -1) {
+                bufferedStream.write(buffer, 0, count);
             }
-            bfe.flush();
-            bfe.close();
-            nube.close();
-            extracted_file.close();
+            bufferedStream.flush();
+            bufferedStream.close();
+            zipStream.close();
+            cacheStream.close();
 
             // convert file lines into a list
 
@@ -943,7 +938,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
 
             String strLine;
             while ((strLine = br.readLine()) != null) {
-                downFile.add(strLine);
+                lines.add(strLine);
             }
 
             br.close();
@@ -974,21 +969,21 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
     }
 
     // download zip file from the internet
-    private boolean getZipFile(String zinzin) {
+    private boolean getZipFile(String zipUrl) {
 
         int count;
-        File f = mainActivity.getBaseContext().getCacheDir();
+        File cacheDir = mainActivity.getBaseContext().getCacheDir();
 
         try {
-            URL urlor = new URL(zinzin);
-            URLConnection conex = urlor.openConnection();
-            conex.connect();
-            InputStream in = new BufferedInputStream(conex.getInputStream());
-            File file = new File(f, "synopsis.cache");
+            URL url = new URL(zipUrl);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            InputStream in = new BufferedInputStream(connection.getInputStream());
+            File file = new File(cacheDir, "synopsis.cache");
             // The previous cache is removed only after the new stream has opened, so a failed
             // connection never reaches the overwrite.
             file.delete();
-            file = new File(f, "synopsis.cache");
+            file = new File(cacheDir, "synopsis.cache");
             OutputStream out = new FileOutputStream(file);
 
             byte data[] = new byte[8192];
