@@ -48,7 +48,7 @@ public class AcquisitionTask {
     private final MainActivity mainActivity; // The main activity calling this task.
     private final Handler mainThreadHandler;
     protected final Object internalLock; // Protect from concurrent access to local variables (localAppDataContainer)
-    private final FillingPatternModel fillPattData;
+    private final FillingPatternModel fillPattModel;
 
     /**
      * @param mainActivity The main activity calling this task.
@@ -62,7 +62,7 @@ public class AcquisitionTask {
         this.mainActivity = mainActivity; // Backlink to the main activity.
         this.mainThreadHandler = mainThreadHandler;
         this.internalLock = new Object();
-        this.fillPattData = fillPattModel;
+        this.fillPattModel = fillPattModel;
     }
 
     public void stop_thread(){
@@ -72,16 +72,16 @@ public class AcquisitionTask {
     /**
      * Starts running doInBackground() on a new single thread executor.
      *
-     * @param wdata The String that is passed to doInBackground().
+     * @param url The URL of the zip file, passed to doInBackground().
      */
-    public void execute(final String wdata){
+    public void execute(final String url){
         // Each call creates a new single-thread executor and starts its own polling loop. The
         // shutdown lets that loop run to its end, then the executor's thread ends.
         executor = Executors.newSingleThreadExecutor();
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                AcquisitionTask.this.doInBackground(wdata);
+                AcquisitionTask.this.doInBackground(url);
             }
         });
         executor.shutdown();
@@ -89,9 +89,9 @@ public class AcquisitionTask {
 
     /**
      * This is where the code ! Downloads, parse, etc...
-     * @param wdata The URL of the zipFile to download.
+     * @param url The URL of the zipFile to download.
      */
-    protected void doInBackground(String wdata) {
+    protected void doInBackground(String url) {
         // One pass does the fetch and parse, posts the result, then pauses.
         while(true) {
             boolean isNetworkAvailable;
@@ -112,7 +112,7 @@ public class AcquisitionTask {
                     isNetworkAvailable = activeNetworkInfo.isConnected();
                     if (isNetworkAvailable) {
                         /* Download remote info.txt in a zip file and parse its content. */
-                        localAppDataContainer.dataUpdated = getAndParseInformation(wdata);
+                        localAppDataContainer.dataUpdated = getAndParseInformation(url);
 
                         if (localAppDataContainer.dataUpdated) {
                             /* The parsing went right, inform UI part. */
@@ -227,12 +227,10 @@ public class AcquisitionTask {
      * @return true if update went right, false either.
      */
     private boolean parseMachineData(ArrayList<String> rawData, AppDataContainer localAppDataContainer)  {
-        long startTime, endTime, delta;
         int panelIndex = 0;
         String line;
         FillingPatternData fpData = new FillingPatternData();
 
-        startTime = System.currentTimeMillis();
         for(Iterator<String> iter = rawData.iterator(); iter.hasNext();) {
             line = iter.next();
             switch (panelIndex) {
@@ -259,16 +257,13 @@ public class AcquisitionTask {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    fillPattData.setData(fpData);
+                                    fillPattModel.setData(fpData);
                                 }
                             });
                     }
                     break;
             }
         }
-        endTime = System.currentTimeMillis();
-        delta = endTime-startTime;
-
         return localAppDataContainer.dataUpdated;
     }
 
@@ -377,7 +372,7 @@ public class AcquisitionTask {
                 // Data older than 120 seconds counts as outdated. For example, now = 1000 and tse
                 // = 850 gives delta 150, which is outdated. A timestamp ahead of the clock gives a
                 // negative delta and is accepted.
-                if (delta > 2*60) {
+                if (delta > MainActivity.OUTDATED_FILE_DELAY_SEC) {
                     localAppDataContainer.dataUpdated = false;
                     localAppDataContainer.updateProblemId = UpdateProblemID.INFO_FILE_OUTDATED;
                     localAppDataContainer.dataUnavailableDiagnostic = mainActivity.getBaseContext().getString(R.string.file_outdated);
@@ -959,7 +954,7 @@ public class AcquisitionTask {
             case 4:
                 return Color.RED;
             case 5:
-                return 0xffFF00FF; // Magenta.
+                return Color.MAGENTA;
             case 6:
                 return 0xff80A0FF; // Light blue.
             case 7:
