@@ -74,8 +74,8 @@ public class FillingPatternController extends View implements FillingPatternList
                 if (view != null) {
                     // Maps the viewport's left edge, from 0 to _width - viewPortWidth, onto
                     // 0..912. 912 + 80 = 992, so the rightmost position shows the last 80 columns.
-                    int originNanoS = (int) ((viewPortX) / (_width - viewPortWidth) * 912);
-                    view.setOrigin(originNanoS);
+                    int origin = (int) (viewPortX / (_width - viewPortWidth) * 912);
+                    view.setOrigin(origin);
                 }
                 break;
             case MotionEvent.ACTION_UP:
@@ -137,7 +137,7 @@ public class FillingPatternController extends View implements FillingPatternList
                 // Rows above the bar get the background colour; the rows from bs downward get the
                 // bar colour.
                 for (int line = 0; line < bs; line++) {
-                    colors[line * 992 + col] = -11513776;
+                    colors[line * 992 + col] = 0xFF505050;
                 }
                 for (int line = bs; line < THUMBNAIL_HEIGHT; line++) {
                     colors[line * 992 + col] = 0xFF909000;
@@ -149,10 +149,10 @@ public class FillingPatternController extends View implements FillingPatternList
     }
 
     @Override
-    public void dataChanged(float[] data1, String[] cd) {
+    public void dataChanged(float[] data, String[] cd) {
         synchronized (lock) {
             // Built under the lock; invalidate runs outside it.
-            thumbnail = generateThumbBitmap(data1);
+            thumbnail = generateThumbBitmap(data);
         }
         invalidate();
     }
