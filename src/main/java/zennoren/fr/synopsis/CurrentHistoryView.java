@@ -245,10 +245,10 @@ public class CurrentHistoryView extends View {
         SimpleDateFormat sdf = new SimpleDateFormat("HH:'00'");
         Date d = new Date((offsetData[0] + offSetToFirstHour) * 1000);
         hoursLabel[0] = sdf.format(d); // base hour
-        hoursXIndexes[0] = (int) (firstHourXPos);
+        hoursXIndexes[0] = firstHourXPos;
         // Ticks that fall past the data width or the nine slots keep -1 and no label.
         for (int k = 1; k < 1 + (int) (spectrumDuration / 3600) && k < hoursXIndexes.length; k++) { // starting with first hour past hourStart
-            int xForK = (int) ((firstHourXPos) + k * 3600f * scale);
+            int xForK = (int) (firstHourXPos + k * 3600f * scale);
             if (xForK < dataAreaWidth) {
                 hoursXIndexes[k] = xForK;
                 Date d2 = new Date((offsetData[0] + offSetToFirstHour + k * 3600) * 1000);
@@ -325,7 +325,7 @@ public class CurrentHistoryView extends View {
         if (dataReSampled != null) {
             // Column k is drawn at leftMargin + k; drawMarkerAndLabel relies on this mapping.
             for (int k = 0; k < dataAreaWidth; k++) {
-                canvas.drawLine(xPos, dataAreaBottom, xPos, (dataAreaBottom - (float) dataReSampled[k]), graduationPaint);
+                canvas.drawLine(xPos, dataAreaBottom, xPos, dataAreaBottom - dataReSampled[k], graduationPaint);
                 xPos += 1;
             }
         }
@@ -370,7 +370,7 @@ public class CurrentHistoryView extends View {
         canvas.drawText(centralLabel, 5f, centralLabeledLine, graduationPaint);
         canvas.drawText(topLabel, 5f, topLabeledLine, graduationPaint);
         // write the time labels
-        for (int i = 0; i < 9; i += 2) {
+        for (int i = 0; i < hoursXIndexes.length; i += 2) {
             long k = hoursXIndexes[i];
             if (k != -1) {
                 String s = hoursLabel[i];

@@ -299,29 +299,26 @@ public class FillingPatternView extends View implements FillingPatternListener {
      * area can be reused to scale our values
      */
     @Override
-    protected void onSizeChanged(int width, int height, int _width, int _height) {
-        // The last two parameters are the previous width and height, as in Android's
-        // onSizeChanged(w, h, oldw, oldh). They shadow the fields, so this. is needed to store the
-        // new size.
+    protected void onSizeChanged(int width, int height, int oldWidth, int oldHeight) {
         this._width = width;
         this._height = height;
 
         // Computes view metrics
-        this.bunchNumberLabelHeight = bunchNumberLabelSize * (float) height; // bottom 3% display.
-        this.bunchNumberLabelTop = (float) height - bunchNumberLabelHeight;
-        this.bunchNumberLabelBottom = (float) height;
-        this.bunchNumberLabelWidth = (float) width;
+        this.bunchNumberLabelHeight = bunchNumberLabelSize * height; // bottom 3% display.
+        this.bunchNumberLabelTop = height - bunchNumberLabelHeight;
+        this.bunchNumberLabelBottom = height;
+        this.bunchNumberLabelWidth = width;
 
-        this.dataAreaWidth = DATA_AREA_WIDTH_PERCENT * (float) width;
-        this.dataAreaLeft = ((float) width - dataAreaWidth) / 2;
+        this.dataAreaWidth = DATA_AREA_WIDTH_PERCENT * width;
+        this.dataAreaLeft = (width - dataAreaWidth) / 2;
         this.dataAreaRight = this.dataAreaLeft + this.dataAreaWidth;
 
-        this.dataAreaBottom = (float) height - this.bunchNumberLabelHeight - 2;
-        this.dataAreaTop = (float) height - ((float) height * DATA_AREA_TOP_PERCENT);
-        this.dataAreaHeight = (float) height - (this.bunchNumberLabelHeight + this.dataAreaTop);
+        this.dataAreaBottom = height - this.bunchNumberLabelHeight - 2;
+        this.dataAreaTop = height - (height * DATA_AREA_TOP_PERCENT);
+        this.dataAreaHeight = height - (this.bunchNumberLabelHeight + this.dataAreaTop);
 
-        this.columnWidthPixels = this.dataAreaWidth / (float) BUCKET_IN_VIEWPORT;
-        this.widthFactor = (float) BUCKETS_NBR / (float) dataAreaWidth;
+        this.columnWidthPixels = this.dataAreaWidth / BUCKET_IN_VIEWPORT;
+        this.widthFactor = BUCKETS_NBR / dataAreaWidth;
 
         // Bar heights depend on dataAreaHeight, so existing data must be rescaled before the next
         // draw.
@@ -383,10 +380,10 @@ public class FillingPatternView extends View implements FillingPatternListener {
                 // Bars grow upward from dataAreaBottom and are columnWidthPixels - 2 wide, leaving
                 // a 2 px gap between neighbours.
                 canvas.drawRect(
-                        (float) dataAreaLeft + i * columnWidthPixels,
-                        (float) dataAreaBottom - scaledData[(firstIndex + i) % BUCKETS_NBR],
-                        (float) dataAreaLeft + i * columnWidthPixels + (columnWidthPixels - 2),
-                        (float) this.dataAreaBottom,
+                        dataAreaLeft + i * columnWidthPixels,
+                        dataAreaBottom - scaledData[(firstIndex + i) % BUCKETS_NBR],
+                        dataAreaLeft + i * columnWidthPixels + (columnWidthPixels - 2),
+                        this.dataAreaBottom,
                         color);
 
             }
@@ -401,7 +398,7 @@ public class FillingPatternView extends View implements FillingPatternListener {
             }
         }
         // Machine empty: total beam current <0 -> machine is empty
-        if(data[992] < 0) {
+        if(data[BUCKETS_NBR] < 0) {
             drawMachineEmpty(canvas);
         }
     }
@@ -470,7 +467,7 @@ public class FillingPatternView extends View implements FillingPatternListener {
         bunchNumber = firstIndex / 10; //write from left bottom every 10 bunch number
 
         for (int i = 0; i < 9; i++) {
-            xIndex = ((float) i * 10 - jumper) * columnWidthPixels + (float) dataAreaLeft;
+            xIndex = ((float) i * 10 - jumper) * columnWidthPixels + dataAreaLeft;
 
             String s = "" + (bunchNumber + i) * 10 % BUCKETS_NBR;
             canvas.drawText(s, xIndex, bunchNumberLabelBottom - (bunchNumberLabelHeight / 4), graduationPaint);

@@ -479,7 +479,7 @@ public class MainActivity extends Activity {
             final View view = getLayoutInflater().inflate(R.layout.update_msg, null, false);
 
             final TextView mainText = view.findViewById(R.id.main_text);
-            mainText.setTextColor(+0xffffffff);
+            mainText.setTextColor(0xffffffff);
 
             mainText.setText("A new version of the ESRF Synoptic application is available here:\n\n" + url + "\n\nPrevious application version uninstall " +
                     "might be needed if you are using beta version.");
@@ -507,7 +507,7 @@ public class MainActivity extends Activity {
             final View view = getLayoutInflater().inflate(R.layout.problem_popup, null, false);
 
             final TextView mainText = view.findViewById(R.id.main_text);
-            mainText.setTextColor(+0xffffffff);
+            mainText.setTextColor(0xffffffff);
 
             mainText.setText(machineData.dataUnavailableDiagnostic);
 
@@ -641,7 +641,7 @@ public class MainActivity extends Activity {
 
             if(machineData.dataUpdated) {
 
-                final ViewFlipper flipper = (findViewById(R.id.viewFlipper));
+                final ViewFlipper flipper = findViewById(R.id.viewFlipper);
 
                 switch(flipper.getDisplayedChild()) {
                     case 0:
@@ -729,7 +729,7 @@ public class MainActivity extends Activity {
 
     private void registerEventListeners() {
 
-        EditText message = (EditText) findViewById(R.id.operatorMessageEditText);
+        EditText message = findViewById(R.id.operatorMessageEditText);
         message.setOnTouchListener((v, motionEvent) -> {
 
             if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
         @Override
         public boolean onFling(MotionEvent motionEvent1, MotionEvent motionEvent2, float velocityX, float velocityY) {
 
-            final ViewFlipper flipper = (findViewById(R.id.viewFlipper));
+            final ViewFlipper flipper = findViewById(R.id.viewFlipper);
             float absVelX = Math.abs(velocityX);
 
             // Ignore flings below the velocity threshold
