@@ -280,7 +280,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             // string.
             Token token = new Token(TokenType.not_the_expected, "", 0);
             float sum = 0;
-            for (int i = 0; i < 991; i++) {
+            for (int i = 0; i < FillingPatternView.BUCKETS_NBR - 1; i++) {
                 token = Parser.getFloatingPoint(fillPatt, token.nextIndex);
                 if (token.type == TokenType.floatingpoint) {
                     float val = Float.parseFloat(token.source);
@@ -300,7 +300,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             token = Parser.getFloatingPoint(fillPatt, token.nextIndex);
             if (token.type == TokenType.floatingpoint) {
                 float val = Float.parseFloat(token.source);
-                fillPattData.currents[991] = val;
+                fillPattData.currents[FillingPatternView.BUCKETS_NBR - 1] = val;
                 sum += val;
             } else {
                 System.err.println("Unable to read float !");
@@ -308,12 +308,12 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
 
             // no reliable filling pattern ?
             if (sum < 0.05) {
-                for (int i = 0; i < 992; i++)
+                for (int i = 0; i < FillingPatternView.BUCKETS_NBR; i++)
                     fillPattData.currents[i] = 0;
                 // Index 992 is a flag, not a bucket: -1 means unreliable, 1 means valid.
-                fillPattData.currents[992] = -1; // -1 marks an unreliable pattern
+                fillPattData.currents[FillingPatternView.BUCKETS_NBR] = -1; // -1 marks an unreliable pattern
             } else {
-                fillPattData.currents[992] = 1; // 1 marks a valid pattern
+                fillPattData.currents[FillingPatternView.BUCKETS_NBR] = 1; // 1 marks a valid pattern
             }
 
             return false;

@@ -304,7 +304,7 @@ public class AcquisitionTask {
 
             float ui, sum = 0;
             t2 = new Token(TokenType.not_the_expected, "",0);
-            for (int i = 0; i < 991; i++) {
+            for (int i = 0; i < FillingPatternView.BUCKETS_NBR - 1; i++) {
                 t1 = Parser.getFloatingPoint(line, t2.nextIndex);
                 if (t1.type == TokenType.floatingpoint) {
                     ui = Float.parseFloat(t1.source);
@@ -321,7 +321,7 @@ public class AcquisitionTask {
             t1 = Parser.getFloatingPoint(line, t2.nextIndex);
             if (t1.type == TokenType.floatingpoint) {
                 ui = Float.parseFloat(t1.source);
-                fpData.currents[991] = ui;
+                fpData.currents[FillingPatternView.BUCKETS_NBR - 1] = ui;
                 sum += ui;
             } else {
                 System.err.println("Unable to read float !");
@@ -329,12 +329,12 @@ public class AcquisitionTask {
             // A sum below 0.05 is treated as "no data": all 992 values become 0 and the marker in
             // slot 992 is -1. Otherwise the marker is 1.
             if (sum < 0.05) { // fpData.currents is all zeros (set field length but no data).
-                for (int i = 0; i < 992; i++) {
+                for (int i = 0; i < FillingPatternView.BUCKETS_NBR; i++) {
                     fpData.currents[i] = 0.0f;
                 }
-                fpData.currents[992] = -1.0f; // Indicates dummy values.
+                fpData.currents[FillingPatternView.BUCKETS_NBR] = -1.0f; // Indicates dummy values.
             } else {
-                fpData.currents[992] = 1.0f;
+                fpData.currents[FillingPatternView.BUCKETS_NBR] = 1.0f;
             }
             return false; // Not interested in updating fields.
         } else if (line.startsWith("SigmaI=")) {

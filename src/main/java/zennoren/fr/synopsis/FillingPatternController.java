@@ -114,11 +114,11 @@ public class FillingPatternController extends View implements FillingPatternList
      * least 992 entries.
      */
     private Bitmap generateThumbBitmap(float[] data) {
-        int[] colors = new int[THUMBNAIL_HEIGHT * 992];
+        int[] colors = new int[THUMBNAIL_HEIGHT * FillingPatternView.BUCKETS_NBR];
         if (data != null) {
             float scale;
             float avg = 0;
-            int n = 992;
+            int n = FillingPatternView.BUCKETS_NBR;
             for (int k = 0; k < n; k++) {
                 avg += data[k];
             }
@@ -137,15 +137,15 @@ public class FillingPatternController extends View implements FillingPatternList
                 // Rows above the bar get the background colour; the rows from bs downward get the
                 // bar colour.
                 for (int line = 0; line < bs; line++) {
-                    colors[line * 992 + col] = 0xFF505050;
+                    colors[line * FillingPatternView.BUCKETS_NBR + col] = 0xFF505050;
                 }
                 for (int line = bs; line < THUMBNAIL_HEIGHT; line++) {
-                    colors[line * 992 + col] = 0xFF909000;
+                    colors[line * FillingPatternView.BUCKETS_NBR + col] = 0xFF909000;
                 }
             }
         }
 
-        return Bitmap.createBitmap(colors, 992, THUMBNAIL_HEIGHT, Bitmap.Config.ARGB_8888);
+        return Bitmap.createBitmap(colors, FillingPatternView.BUCKETS_NBR, THUMBNAIL_HEIGHT, Bitmap.Config.ARGB_8888);
     }
 
     @Override

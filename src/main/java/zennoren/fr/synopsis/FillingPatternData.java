@@ -10,7 +10,7 @@ class FillingPatternData {
     public final String[] cd;
 
     FillingPatternData() {
-        currents = new float[993];
+        currents = new float[FillingPatternView.BUCKETS_NBR + 1];
         cd = new String[3]; }
 
 }
