@@ -222,8 +222,8 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
                     // True only once TimeSinceEpoch has been read, so the currents added to the
                     // pattern come from the main panel parsed earlier.
                     if (panelUpdated) {
-                        fillPattData.cd[0] = appDataContainer.current;
-                        fillPattData.cd[1] = "SB:" + appDataContainer.sbCurrent;
+                        fillPattData.info[0] = appDataContainer.current;
+                        fillPattData.info[1] = "SB:" + appDataContainer.sbCurrent;
                         mainThreadHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -324,7 +324,7 @@ public class AcquisitionAsyncTask extends AsyncTask < String, String, String > {
             Token token = Parser.getFloatingPoint(sigmaI, 0);
             if (token.type == TokenType.floatingpoint) {
                 // Stored in the pattern's caption, for example "σ:1.23mA".
-                fillPattData.cd[2] = "\u03C3:" + token.source + "mA";
+                fillPattData.info[2] = "\u03C3:" + token.source + "mA";
             }
             return false;
         }

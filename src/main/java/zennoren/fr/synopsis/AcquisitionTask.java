@@ -249,8 +249,8 @@ public class AcquisitionTask {
                         panelIndex++;
                         // The left panel has already been parsed when the extra panel ends, so
                         // current and sbCurrent hold this file's values here.
-                        fpData.cd[0] = localAppDataContainer.current;
-                        fpData.cd[1] = "SB:"+localAppDataContainer.sbCurrent; // Any computation on SB current ?
+                        fpData.info[0] = localAppDataContainer.current;
+                        fpData.info[1] = "SB:"+localAppDataContainer.sbCurrent; // Any computation on SB current ?
                         // fpData is handed to the UI thread as is. This call writes nothing more
                         // to it after this point, because panelIndex has moved past 2.
                         mainThreadHandler.post(
@@ -341,7 +341,7 @@ public class AcquisitionTask {
             t1 = Parser.getFloatingPoint(line.substring(7), 0);
             if (t1.type == TokenType.floatingpoint) {
                 // This fills the third field of the filling pattern data, e.g. "σ:1.2mA".
-                fpData.cd[2] = "\u03C3:"+t1.source+"mA"; // Replace placeholder in model
+                fpData.info[2] = "\u03C3:"+t1.source+"mA"; // Replace placeholder in model
             }
             return false;
         } else if (line.startsWith("IDPower=")) {

@@ -149,7 +149,7 @@ public class FillingPatternController extends View implements FillingPatternList
     }
 
     @Override
-    public void dataChanged(float[] data, String[] cd) {
+    public void dataChanged(float[] data, String[] info) {
         synchronized (lock) {
             // Built under the lock; invalidate runs outside it.
             thumbnail = generateThumbBitmap(data);

@@ -1,16 +1,16 @@
 package zennoren.fr.synopsis;
 
 /**
- * One filling pattern: 993 current values and three cd strings. The references are final, but the
+ * One filling pattern: 993 current values and three info strings. The references are final, but the
  * array contents can still be changed.
  */
 class FillingPatternData {
 
     public final float[] currents;
-    public final String[] cd;
+    public final String[] info;
 
     FillingPatternData() {
         currents = new float[FillingPatternView.BUCKETS_NBR + 1];
-        cd = new String[3]; }
+        info = new String[3]; }
 
 }

@@ -5,6 +5,6 @@ package zennoren.fr.synopsis;
  */
 public interface FillingPatternListener {
 
-    void dataChanged(final float[] data, final String[] cd);
+    void dataChanged(final float[] data, final String[] info);
 
 }

@@ -22,7 +22,7 @@ public class FillingPatternModel {
      */
     private void triggerDataChanged() {
         for (FillingPatternListener fpl : listeners) {
-            fpl.dataChanged(fda.currents, fda.cd);
+            fpl.dataChanged(fda.currents, fda.info);
         }
     }
 
